@@ -1,0 +1,10 @@
+package com.telmerex.tcdl;
+
+/**
+ * Tag handlers implementing this interface can be performed on the Tag
+ * they wrap.
+ *
+ */
+public interface TagHandler extends TagHandlerBase {
+
+}
