@@ -8,12 +8,12 @@ import com.telmerex.storage.dao.DynamicLinkDAO;
 import com.telmerex.storage.deploy.workers.DynamicLinkInfoTrackingWorker;
 import com.telmerex.storage.services.LocalThreadTransaction;
 import com.telmerex.tcdl.OutputDocument;
-import com.telmerex.tcdl.TCDLTransformerException;
 import com.telmerex.tcdl.Tag;
 import com.telmerex.tcdl.TagHandler;
 import com.telmerex.tcdl.TagMetaEventListener;
 import com.telmerex.tcdl.TransformContext;
 import com.telmerex.tcdl.codegen.CodeGeneratorFactory;
+import com.telmerex.transformer.TCDLTransformerException;
 import com.telmerex.util.TCMURI;
 
 import java.text.ParseException;
