@@ -7,6 +7,6 @@ import com.telmerex.transformer.TCDLDefaultTransformer;
  * TCDL markup into JSP or .NET.
  *
  */
-public class TCDLTransformer extends TCDLDefaultTransformer {
+public class TCDLTransformer extends TCDLDefaultTransformer implements Transformer {
 
 }

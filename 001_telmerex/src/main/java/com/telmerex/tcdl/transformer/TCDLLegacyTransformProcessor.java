@@ -54,7 +54,7 @@ public class TCDLLegacyTransformProcessor implements TCDLProcessor, Configurable
             // A new legacy processor is loaded on every call, with className as its only
             // constructor argument. Nothing is cached, and itemURI is not passed on.
             final TransformProcessor transformProcessor = (TransformProcessor) ReflectionUtil.loadClassInstance(
-                "com.telmerex.transformer.TCDLLegacyTransformProcessor", TransformProcessor.class,
+                "com.telmerex.transformer.TransformProcessor", TransformProcessor.class,
                 new Object[] {className});
             return transformProcessor.transformItem(transformFile, charsetName,
                 binaryStorage.fileReader(),
