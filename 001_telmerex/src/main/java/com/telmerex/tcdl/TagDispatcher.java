@@ -318,7 +318,9 @@ public final class TagDispatcher implements TCDLParserEventListener
         // peek already throws EmptyStackException on an empty stack; the check covers a null
         // entry.
         TagEntry enclosingTagEntry = ConditionUtil.checkNotNull(tagStack.peek());
-        return TransformContextFactory.newInstance(enclosingTagEntry.getContext());
+        TransformContext enclosingContext = enclosingTagEntry.getContext();
+        return TransformContextFactory.newInstance(enclosingContext.getCodeBlockStartMarker(),
+                enclosingContext.getCodeBlockEndMarker(), enclosingContext);
     }
 
     /**
