@@ -135,13 +135,13 @@ public class TagHandlerRegistry implements Configurable {
 					this.registerHandler("tcdl", "Link", "com.telmerex.tcdl.renderer.LinkTagRenderer", true);
 					this.registerHandler("tcdl", "TargetGroup", "com.telmerex.tcdl.renderer.TargetGroupTagRenderer", false);
 					this.registerHandler("tcdl", "ComponentPresentation", "com.telmerex.tcdl.renderer.ComponentPresentationTagRenderer", true);
-					this.registerHandler("tcdl", "FirstLine", "com.telmerex.tcdl.renderer.FirstLineTagRenderer", true);
-					this.registerHandler("tcdl", "ContextProperty", "com.telmerex.tcdl.renderer.ContextPropertyTagRenderer", true);
-					this.registerHandler("tcdl", "Dependency", "com.telmerex.tcdl.renderer.DefaultTagRenderer", true);
-					this.registerHandler("tcdl", "Comment", "com.telmerex.tcdl.renderer.CommentTagRenderer", true);
+					this.registerHandler("tcdl", "FirstLine", "com.telmerex.tcdl.tags.FirstLineTagHandler", true);
+					this.registerHandler("tcdl", "ContextProperty", "com.telmerex.tcdl.tags.ContextPropertyTagHandler", true);
+					this.registerHandler("tcdl", "Dependency", "com.telmerex.tcdl.tags.DefaultTagHandler", true);
+					this.registerHandler("tcdl", "Comment", "com.telmerex.tcdl.tags.CommentTagHandler", true);
 					this.registerHandler("tcdl", "IncrementTrackingKey", "com.telmerex.tcdl.renderer.IncrementTrackingKeyTagRenderer", true);
 					this.registerHandler("tcdl", "TaxonomyControl", "com.telmerex.tcdl.renderer.TaxonomyTagRenderer", true);
-					this.registerHandler("tcdl", "PositionMarker", "com.telmerex.tcdl.renderer.PositionMarkerTagRenderer", true);
+					this.registerHandler("tcdl", "PositionMarker", "com.telmerex.tcdl.tags.PositionMarkerTagHandler", true);
 					break;
 				default:
 					this.registerHandler("tcdl", "ContentHeader", "com.telmerex.tcdl.tags.ContentHeaderTagHandler", true);

@@ -11,9 +11,9 @@ import com.telmerex.tcdl.codegen.CodeGeneratorFactory;
  */
 public class ComponentPresentationTagHandler implements TagHandler
 {
-	private boolean isEmbedded;
-	private String componentURI;
-	private String templateURI;
+	protected boolean isEmbedded;
+	protected String componentURI;
+	protected String templateURI;
 	
 	public ComponentPresentationTagHandler()
 	{

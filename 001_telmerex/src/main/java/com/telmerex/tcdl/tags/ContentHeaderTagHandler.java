@@ -13,7 +13,7 @@ import com.telmerex.transformer.TCDLTransformerException;
 public class ContentHeaderTagHandler implements TagHandler
 {
 	private boolean tracked;
-	private String itemURI;
+	protected String itemURI;
 	
 	public ContentHeaderTagHandler()
 	{

@@ -13,12 +13,12 @@ import com.telmerex.transformer.TCDLTransformerException;
  */
 public class IncrementTrackingKeyTagHandler implements TagHandler
 {
-	private String name;
+	protected String name;
 	/**
 	 * The setter has no Required prefix, so this may stay null and is passed to the generator
 	 * unchanged.
 	 */
-	private String componentURI;
+	protected String componentURI;
 	
 	public IncrementTrackingKeyTagHandler()
 	{

@@ -5,6 +5,7 @@ import com.telmerex.tcdl.Tag;
 import com.telmerex.tcdl.TagHandler;
 import com.telmerex.tcdl.TransformContext;
 import com.telmerex.tcdl.codegen.CodeGeneratorFactory;
+import com.telmerex.transformer.TCDLTransformerException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -86,6 +87,21 @@ public class TargetGroupTagHandler implements TagHandler
         public void setValue(ConditionValue value)
         {
             this.value = value.getValue();
+        }
+
+        public String getType()
+        {
+            return type;
+        }
+
+        public String getName()
+        {
+            return name;
+        }
+
+        public String getValue()
+        {
+            return value;
         }
 
         public void toString(TransformContext context, OutputDocument output, StringBuffer res)
@@ -199,7 +215,7 @@ public class TargetGroupTagHandler implements TagHandler
      * Root group with the default AND. Every top-level Conditions added to the tag is therefore
      * ANDed together.
      */
-    private Conditions conditions = new Conditions();
+    protected Conditions conditions = new Conditions();
 
 
     public TargetGroupTagHandler()
@@ -215,7 +231,7 @@ public class TargetGroupTagHandler implements TagHandler
     }
 
     public String doEndTag(Tag currentTag, StringBuffer currentTagTempBuffer,
-            TransformContext transformParams, OutputDocument output)
+            TransformContext transformParams, OutputDocument output) throws TCDLTransformerException
     {
         // The whole condition tree and the body text are handed to the generator, whose result
         // replaces the body.

@@ -15,17 +15,17 @@ public class TaxonomyTagHandler implements TagHandler
 	/**
 	 * No default: stays null when the attribute is absent and is passed to the generator as is.
 	 */
-	private String taxonomyURI;
-	private String contextKeyword;
+	protected String taxonomyURI;
+	protected String contextKeyword;
 	/**
 	 * These defaults apply when an attribute is absent: root and empty keywords shown, description
 	 * hidden, no redirect, and parameter name "Keyword".
 	 */
-	private boolean showRoot=true;
-	private boolean showEmptyKeywords=true;
-	private String pageRedirect="";
-	private String keywordParameterName="Keyword";
-	private boolean showDescription=false;
+	protected boolean showRoot=true;
+	protected boolean showEmptyKeywords=true;
+	protected String pageRedirect="";
+	protected String keywordParameterName="Keyword";
+	protected boolean showDescription=false;
 
 	public int doStartTag(Tag currentTag, StringBuffer currentTagTempBuffer,
 			TransformContext transformParams, OutputDocument output)
