@@ -2,11 +2,9 @@ package com.telmerex.tcdl.tags;
 
 import com.telmerex.tcdl.OutputDocument;
 import com.telmerex.tcdl.Tag;
-import com.telmerex.tcdl.TagHandler;
 import com.telmerex.tcdl.TransformContext;
 import com.telmerex.tcdl.codegen.CodeGenerator;
 import com.telmerex.tcdl.codegen.CodeGeneratorFactory;
-import com.telmerex.transformer.TCDLTransformerException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -15,7 +13,7 @@ import org.slf4j.LoggerFactory;
  * This TagHandler handles links. The attribute <TT>type</TT> (Page, Component or Binary) selects
  * the kind of link; the tag body is the link text.
  */
-public class LinkTagHandler implements TagHandler
+public class LinkTagHandler extends DefaultTagHandler
 {
 	private static final Logger LOG = LoggerFactory.getLogger(LinkTagHandler.class);
 
@@ -74,16 +72,9 @@ public class LinkTagHandler implements TagHandler
 		this.parameters = parameters;
 	}
 
-	public int doStartTag(Tag currentTag, StringBuffer currentTagTempBuffer,
-			TransformContext transformParams, OutputDocument output)
-			throws TCDLTransformerException
-	{
-		return 0;
-	}
-
+	@Override
 	public String doEndTag(Tag currentTag, StringBuffer currentTagTempBuffer,
 			TransformContext transformParams, OutputDocument output)
-			throws TCDLTransformerException
 	{
 		CodeGenerator generator = CodeGeneratorFactory.getGenerator( transformParams, output );
 		String linkText = currentTagTempBuffer.toString().trim();
@@ -101,6 +92,7 @@ public class LinkTagHandler implements TagHandler
 		}
 	}
 
+	@Override
 	public boolean requiresCodeBlock(TransformContext context, OutputDocument output, Tag currentTag)
 	{
 		return CodeGeneratorFactory.getGenerator( context, output ).requiresCodeBlocks( currentTag );
