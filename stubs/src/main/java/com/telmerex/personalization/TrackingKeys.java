@@ -17,8 +17,7 @@ public class TrackingKeys {
      * @return the visitor's score for the key, 0 when it has none
      */
     public int getKey(String name) {
-        String score = RuntimeData.read("visitor.txt").get(PREFIX + name);
-        return (score == null) ? 0 : Integer.parseInt(score);
+        return score(RuntimeData.read("visitor.txt"), name);
     }
 
     /**
@@ -26,8 +25,13 @@ public class TrackingKeys {
      */
     public void incrementKey(String name) {
         Map<String, String> visitor = RuntimeData.read("visitor.txt");
-        visitor.put(PREFIX + name, String.valueOf(getKey(name) + 1));
+        visitor.put(PREFIX + name, String.valueOf(score(visitor, name) + 1));
         RuntimeData.write("visitor.txt", visitor);
+    }
+
+    private static int score(Map<String, String> visitor, String name) {
+        String score = visitor.get(PREFIX + name);
+        return (score == null) ? 0 : Integer.parseInt(score);
     }
 
     /**
