@@ -30,7 +30,8 @@ public class DynamicLinkInfoTracker implements TagHandler, TagMetaEventListener 
 
     private String destinationURI;
 
-    // Linked items collected per transaction id; NO_TRANSACTION_ID is used outside a transaction.
+    // Linked items collected per transaction id; outside a transaction, per thread under
+    // NO_TRANSACTION_ID followed by the thread id.
     private static Map<String, Set<TCMURI>> TRANSACTIONAL_LINKED_ITEMS = Collections.synchronizedMap(new HashMap<String, Set<TCMURI>>());
 
     private static final String NO_TRANSACTION_ID = "-1";
@@ -63,8 +64,8 @@ public class DynamicLinkInfoTracker implements TagHandler, TagMetaEventListener 
 
     @Override
     public void startDocument(TransformContext context, OutputDocument target) throws TCDLTransformerException {
-        // Replaces any set already held under the same id, so all documents processed outside a
-        // transaction share the NO_TRANSACTION_ID entry.
+        // Replaces any set already held under the same id. Outside a transaction the id names the
+        // thread, so documents transformed at the same time on other threads keep their own sets.
         TRANSACTIONAL_LINKED_ITEMS.put(getTransactionId(), new HashSet<TCMURI>());
     }
 
@@ -110,6 +111,6 @@ public class DynamicLinkInfoTracker implements TagHandler, TagMetaEventListener 
      */
     private String getTransactionId() {
         TransactionLog transaction = LocalThreadTransaction.get();
-        return (transaction != null) ? transaction.getTransactionId() : NO_TRANSACTION_ID;
+        return (transaction != null) ? transaction.getTransactionId() : NO_TRANSACTION_ID + "/" + Thread.currentThread().getId();
     }
 }

@@ -10,11 +10,16 @@ import com.telmerex.deployer.ProcessingException;
 import com.telmerex.deployer.model.transaction.TransactionLog;
 import com.telmerex.storage.services.LocalThreadTransaction;
 import com.telmerex.tcdl.TCDLTransformer;
+import com.telmerex.tcdl.TransformContext;
+import com.telmerex.tcdl.TransformContextFactory;
 
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -77,5 +82,31 @@ class LinkTrackingTest {
         ProcessingException e = assertThrows(ProcessingException.class,
                 () -> transform("<tcdl:Link type=\"Page\" destination=\"page.html\">Home</tcdl:Link>"));
         assertEquals("Unable to track linking targets because of invalid uri page.html", e.getCause().getMessage());
+    }
+
+    @Test
+    void documentsTransformedAtTheSameTimeKeepTheirOwnLinks() throws Exception {
+        DynamicLinkInfoTracker tracker = new DynamicLinkInfoTracker();
+        TransformContext context = TransformContextFactory.newInstance("<%", "%>", new HashMap<String, String>(), null);
+        context.setItemURI("tcm:1-11-64");
+        ExecutorService otherThread = Executors.newSingleThreadExecutor();
+        try {
+            otherThread.submit(() -> {
+                tracker.startDocument(context, null);
+                return null;
+            }).get();
+            transform(PAGE);
+            otherThread.submit(() -> {
+                tracker.setRequiredDestination("tcm:1-40-16");
+                tracker.doStartTag(null, null, context, null);
+                tracker.endDocument(context, null);
+                return null;
+            }).get();
+        } finally {
+            otherThread.shutdown();
+        }
+
+        assertEquals(Arrays.asList("tcm:1-20-64", "tcm:1-30-16"), Files.readAllLines(stored));
+        assertEquals(Arrays.asList("tcm:1-40-16"), Files.readAllLines(storage.resolve("DynamicLink/tcm_1-11-64")));
     }
 }
