@@ -248,7 +248,7 @@ public class TCDLParser
      * <p/>
      * Produces the following expression for a list of namespaces (ns1, ns2, ns3, ns4):
      * <p><code>
-     *      &lt;(/?)((ns1)|(ns2)|(ns3)|(ns4)):(\w+)\s?(.*?(\s?(\n?|\r?)\s?).*?)(/?)&gt;
+     *      &lt;(/?)((ns1)|(ns2)|(ns3)|(ns4)):(\w+)\s?((?:[^"'\r\n]|"[^"]*"|'[^']*')*?(\s?(\n?|\r?)\s?)(?:[^"'\r\n]|"[^"]*"|'[^']*')*?)(/?)&gt;
      * </code></p>
      * A note about naming conventions: <code>namespace</code> refers to the namespace-tag pair that is
      * dynamically configured. It will resolve as a prefix for tags.
@@ -299,10 +299,11 @@ public class TCDLParser
             regEx.append("(").append(namespace).append(")");
         }
 
-        // Without DOTALL, `.` does not match line terminators; only the whitespace groups in the
-        // middle let a tag span lines. The lazy attribute group leaves a trailing "/" to the
+        // Outside a quoted value, line terminators are not matched; only the whitespace groups in
+        // the middle, or a quoted value, let a tag span lines. A '>' inside a quoted value, single
+        // or double, does not end the tag. The lazy attribute group leaves a trailing "/" to the
         // short-tag group.
-        regEx.append("):(\\w+)\\s?(.*?(\\s?(\\n?|\\r?)\\s?).*?)(/?)>");
+        regEx.append("):(\\w+)\\s?((?:[^\"'\\r\\n]|\"[^\"]*\"|'[^']*')*?(\\s?(\\n?|\\r?)\\s?)(?:[^\"'\\r\\n]|\"[^\"]*\"|'[^']*')*?)(/?)>");
 
         return regEx;
     }

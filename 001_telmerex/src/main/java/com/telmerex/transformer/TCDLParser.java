@@ -184,9 +184,9 @@ public class TCDLParser {
 
   private void initializeRegEx() throws PatternSyntaxException {
     // Groups are an optional leading slash, a word-character name, lazily matched attributes and
-    // an optional trailing slash. The lazy group stops at the first '>', and '.' does not cross
-    // newlines, so a tag must sit on one line.
-    regExPattern = Pattern.compile("<(/?)tcdl:(\\w+)\\s?(.*?)(/?)>");
+    // an optional trailing slash. The lazy group stops at the first '>' outside a quoted value,
+    // and it does not cross line ends, so a tag must sit on one line.
+    regExPattern = Pattern.compile("<(/?)tcdl:(\\w+)\\s?((?:[^\"\\r\\n]|\"[^\"\\r\\n]*\")*?)(/?)>");
   }
 
   /**

@@ -91,6 +91,16 @@ class TransformJobsTest {
     }
 
     @Test
+    void aGreaterThanInsideAQuotedValueDoesNotEndTheTag() throws Exception {
+        String page = "<tcdl:Link type=\"Page\" destination=\"tcm:1-20-64\" linkAttributes=\"title=&quot;a>b&quot;\">Home</tcdl:Link>";
+        String out = transform("com.telmerex.transformer.ASPDotNETTransformer", null, page);
+        assertTrue(out.contains("<%Response.Write(pageLink.GetLinkAsString(\"tcm:1-20-64\", \"\", \"title=&quot;a>b&quot;\", \"Home\", null, \"\")); %>"), out);
+        assertEquals("<telmerex:PageLink runat=\"server\" PageURI=\"tcm:1-20-64\" Anchor=\"\" LinkText=\"Home\""
+                + " LinkAttributes=\"title=&#34;a&gt;b&#34;\" TextOnFail=\"false\" Parameters=\"\"/>",
+                transform("com.telmerex.deployer.TCDLTransformer", null, page));
+    }
+
+    @Test
     @SuppressWarnings("deprecation")
     void deprecatedVariantTransformsLocalFiles(@TempDir Path folder) throws Exception {
         Path source = Files.writeString(folder.resolve("item.tcdl"), "<p>\n<tcdl:Comment>x</tcdl:Comment>\n</p>");
