@@ -13,10 +13,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.nio.charset.Charset;
-import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,8 +42,8 @@ public class TCDLDefaultTransformer extends TCDLTransformer implements FileTrans
             final Writer writer = binaryStorage.getWriter().apply(destinationFile, charsetName)
         ) {
             byte[] inputBytes = binaryStorage.fileReader().apply(file);
-            // Decodes with the platform default charset; charsetName is used only for the writer.
-            String input = new String(inputBytes);
+            // Decodes with charsetName, as the writer encodes; without one, the platform default.
+            String input = charsetName != null && !charsetName.isEmpty() ? new String(inputBytes, charsetName) : new String(inputBytes);
             transform(itemURI, input, writer);
 
             binaryStorage.flushWriter().accept(writer, destinationFile);
@@ -93,9 +93,8 @@ public class TCDLDefaultTransformer extends TCDLTransformer implements FileTrans
     private Writer getWriter (final File destinationFile, final String charsetName)
         throws FileNotFoundException, UnsupportedEncodingException {
         final Writer result;
-        // Only null selects the platform default here, whereas readFileAsString also treats an
-        // empty name as default.
-        if (charsetName != null) {
+        // Null or an empty name selects the platform default, as in readFileAsString.
+        if (charsetName != null && !charsetName.isEmpty()) {
             // use the given charset for the target file
             result = new OutputStreamWriter(new FileOutputStream(destinationFile), charsetName);
         } else {
@@ -116,8 +115,10 @@ public class TCDLDefaultTransformer extends TCDLTransformer implements FileTrans
             InputStreamReader reader = new InputStreamReader(inputStream, resultCharset);
             BufferedReader bufReader = new BufferedReader(reader)
         ){
-            // Line terminators are dropped, not kept: "a\nb\r\n" becomes "ab".
-            result = bufReader.lines().collect(Collectors.joining(""));
+            // Read whole, so line terminators are kept as they are.
+            final StringWriter content = new StringWriter();
+            bufReader.transferTo(content);
+            result = content.toString();
         } catch (UnsupportedEncodingException e) {
             throw new TCDLTransformerException("Unable to read source file, unsupported encoding: " + resultCharset);
 

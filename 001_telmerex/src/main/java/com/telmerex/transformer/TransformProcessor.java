@@ -55,10 +55,9 @@ public class TransformProcessor {
     File resultFile = transformFile.toPath().resolveSibling(OUTPUT_DIR).resolve(transformFile.getName()).toAbsolutePath().toFile();
     try {
       if (charsetName != null) {
-         // Input is always decoded with the platform default charset. charsetName only sets the
-         // output encoding, and an unknown name raises UnsupportedEncodingException, caught below
-         // as IOException.
-         String itemFile = new String(fileReader.apply(transformFile));
+         // Input is decoded and output encoded with charsetName. An unknown name raises
+         // UnsupportedEncodingException, caught below as IOException.
+         String itemFile = new String(fileReader.apply(transformFile), charsetName);
          fileWriter.accept(resultFile,assembleContent(itemFile).getBytes(charsetName));
       } else {
         String itemFile = new String(fileReader.apply(transformFile));

@@ -103,7 +103,7 @@ class TransformJobsTest {
     @Test
     @SuppressWarnings("deprecation")
     void deprecatedVariantTransformsLocalFiles(@TempDir Path folder) throws Exception {
-        Path source = Files.writeString(folder.resolve("item.tcdl"), "<p>\n<tcdl:Comment>x</tcdl:Comment>\n</p>");
+        Path source = Files.writeString(folder.resolve("item.tcdl"), "<p>\r\n<tcdl:Comment>x</tcdl:Comment>\n</p>");
         TCDLDefaultTransformer transformer = new TCDLDefaultTransformer();
         transformer.configure(new Configuration("TCDLEngine"));
 
@@ -111,8 +111,20 @@ class TransformJobsTest {
                 Files.createDirectory(folder.resolve("out")).toFile());
 
         assertEquals(folder.resolve("out/item.tcdl").toFile(), result);
-        // This variant reads the source line by line and drops the line terminators.
-        assertEquals("<p></p>", Files.readString(result.toPath()));
+        // The line terminator before the tag stays; the engine drops the one right after a tag.
+        assertEquals("<p>\r\n</p>", Files.readString(result.toPath()));
+    }
+
+    @Test
+    void theSourceIsDecodedWithTheGivenCharset() throws Exception {
+        MemoryStorage storage = new MemoryStorage();
+        storage.files.put(PAGE, "<p>caf\u00e9</p>".getBytes(StandardCharsets.UTF_16));
+        TCDLProcessorProvider.forClassName("com.telmerex.deployer.TCDLTransformer").transformItem("tcm:1-10-64", PAGE, "UTF-16", storage);
+        assertEquals("<p>caf\u00e9</p>", storage.text(TRANSFORMED));
+
+        storage.files.put(PAGE, "<p>caf\u00e9</p>".getBytes(StandardCharsets.UTF_16));
+        TCDLProcessorProvider.forClassName("com.telmerex.transformer.ASPDotNETTransformer").transformItem("tcm:1-10-64", PAGE, "UTF-16", storage);
+        assertEquals("<p>caf\u00e9</p>", new String(storage.files.get(TRANSFORMED), StandardCharsets.UTF_16));
     }
 
     @Test
