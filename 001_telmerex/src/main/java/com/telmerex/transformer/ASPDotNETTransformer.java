@@ -523,12 +523,10 @@ public class ASPDotNETTransformer extends AbstractTransformer {
 						childOperator = OPERATOR_MAP.get(childOperator);
 					}
 					if ("Conditions".equals(childName))	{
-						currentIsConditions = true;
 						result.append(processConditions(child, inputItem,context,
-								childOperator,currentIsConditions));
+								childOperator,true));
 						getOperatorFromConditionString(result);
 					} else if ("Condition".equals(childName)) {
-						currentIsConditions = false;
 						result.append(processCondition(child, inputItem, context));
 						getOperatorFromConditionString(result);
 					}
@@ -621,7 +619,7 @@ public class ASPDotNETTransformer extends AbstractTransformer {
 						}
 					}
 					
-					if (OPERATOR_MAP.containsKey(operator)) {
+					if (!OPERATOR_MAP.containsKey(operator)) {
 						operator = defaultOperator;
 					}
 					

@@ -91,6 +91,15 @@ class TransformJobsTest {
     }
 
     @Test
+    void legacyTransformerJoinsTopLevelConditionGroupsWithTheGroupsOperator() throws Exception {
+        String out = transform("com.telmerex.transformer.ASPDotNETTransformer", null, "<tcdl:TargetGroup>"
+                + "<tcdl:Conditions operator=\"OR\"><tcdl:Condition type=\"TrackingKey\" operator=\"&gt;\"><tcdl:Name>a</tcdl:Name><tcdl:Value>1</tcdl:Value></tcdl:Condition></tcdl:Conditions>"
+                + "<tcdl:Conditions operator=\"AND\"><tcdl:Condition type=\"TrackingKey\" operator=\"&lt;\"><tcdl:Name>b</tcdl:Name><tcdl:Value>2</tcdl:Value></tcdl:Condition></tcdl:Conditions>"
+                + "<tcdl:ComponentPresentation type=\"Dynamic\" componentURI=\"tcm:1-50-16\" templateURI=\"tcm:1-51-32\"/></tcdl:TargetGroup>");
+        assertTrue(out.contains(" if ( (  (trackingKeys.GetKey(\"a\") > 1 ) )   ||   (  (trackingKeys.GetKey(\"b\") < 2 ) )  ) {"), out);
+    }
+
+    @Test
     void aGreaterThanInsideAQuotedValueDoesNotEndTheTag() throws Exception {
         String page = "<tcdl:Link type=\"Page\" destination=\"tcm:1-20-64\" linkAttributes=\"title=&quot;a>b&quot;\">Home</tcdl:Link>";
         String out = transform("com.telmerex.transformer.ASPDotNETTransformer", null, page);
