@@ -102,11 +102,11 @@ public class DotNETCodeGenerator implements CodeGenerator
 				StringBuffer tagBody, String pageURI, String componentURI, String templateURI)
 	{
 		// A non-blank URI becomes a quoted first argument, for example "tcm:1-2-64",Page. The page
-		// object is always passed last.
+		// object is always passed last, and alone without a URI.
 		String constructorValue = (pageURI == null || pageURI.trim().length() <= 0)
 			? ""			
-			: "\"" + pageURI + "\"";
-		constructorValue += ",Page";
+			: "\"" + pageURI + "\",";
+		constructorValue += "Page";
 		
 		this.target.ensureDependency("tcdl.imports", WAI_IMPORT);
 		this.target.ensureDependency("tcdl.declaration", WAI_ASSEMBLER_DECLARATION);

@@ -222,8 +222,8 @@ public class JSPCodeGenerator implements CodeGenerator {
 			method = "customerCharacteristics.getValue(\"" + escapeMethodParameter(name) + "\")";
 			if (isNumericOperation) {
 				// Prefixing "0" lets an empty characteristic value parse as 0, and "42" becomes
-				// "042", which is 42.
-				buffer.append("new Integer(\"0\" + ").append(method).append(").intValue()"); // need to catch NumberFormatExceptions...
+				// "042", which is 42; for "-5" the sign is put back in front of the "0".
+				buffer.append("new Integer((\"0\" + ").append(method).append(").replaceFirst(\"^0-\", \"-0\")).intValue()"); // need to catch NumberFormatExceptions...
 			}
 			else {
 				buffer.append(method);

@@ -226,9 +226,9 @@ public class JScriptCodeGenerator implements CodeGenerator
 		else if ("endswith".equals(operator))
 		{
 			// This compares the last match position to the full length minus the value length. For
-			// value "abc" the output is lastIndexOf("abc") == <method>.length() - 3.
+			// value "abc" the output is lastIndexOf("abc") == <method>.length - 3.
 			buffer.append(method).append(".lastIndexOf(\"").append(escapeMethodParameter(value)).append("\") == ");
-			buffer.append(method).append(".length() - ").append(value.length());
+			buffer.append(method).append(".length - ").append(value.length());
 		}
 
 		buffer.append(")");

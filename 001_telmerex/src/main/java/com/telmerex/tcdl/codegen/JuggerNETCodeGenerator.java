@@ -92,8 +92,8 @@ public class JuggerNETCodeGenerator implements CodeGenerator
     public void generateDynamicComponentPresentation(StringBuffer tagBody, String pageURI, String componentURI, String templateURI)
     {
         // A non-blank URI is quoted and followed by ",Page". For example, tcm:1-2-64 becomes
-        // "tcm:1-2-64",Page.
-        String constructorValue = (pageURI != null && pageURI.trim().length() > 0 ? "\"" + pageURI + "\"" : "") + ",Page";
+        // "tcm:1-2-64",Page. Without a URI, only Page is passed.
+        String constructorValue = (pageURI != null && pageURI.trim().length() > 0 ? "\"" + pageURI + "\"," : "") + "Page";
 
         target.ensureDependency("tcdl.imports", DCP_IMPORT);
         target.ensureDependency("tcdl.declaration", DCP_ASSEMBLER_DECLARATION);

@@ -92,7 +92,7 @@ public class TargetGroupTagRenderer extends TargetGroupTagHandler
 	{
 		try
 		{
-			return new BigDecimal( "0" + ( actual == null ? "" : actual.trim() ) ).compareTo( new BigDecimal( expected.trim() ) );
+			return new BigDecimal( ( "0" + ( actual == null ? "" : actual.trim() ) ).replaceFirst( "^0-", "-0" ) ).compareTo( new BigDecimal( expected.trim() ) );
 		}
 		catch ( NumberFormatException e )
 		{

@@ -167,7 +167,8 @@ public class TargetGroupTagHandler implements TagHandler
         protected void toString(TransformContext context, OutputDocument output, StringBuffer res)
         {
             // Children a, b, c under OR, negated, give NEG (a OP b OP c), where NEG and OP come
-            // from the generator. An empty group that is not negated appends nothing.
+            // from the generator; a child that writes nothing is left out with its operator. An
+            // empty group that is not negated appends nothing.
             Iterator itConditions = conditions.iterator();
             if (itConditions.hasNext())
             {
@@ -177,14 +178,21 @@ public class TargetGroupTagHandler implements TagHandler
                 }
                 
                 res.append("(");
+                int start = res.length();
                 while (itConditions.hasNext())
                 {
                     Conditional conditional = (Conditional) itConditions.next();
-                    conditional.toString( context, output, res );
-                    if (itConditions.hasNext())
+                    int before = res.length();
+                    if (before > start)
                     {
-                        // The operator is placed only between children, never after the last one.
+                        // The operator is placed only between children that write something.
                         res.append(" ").append( CodeGeneratorFactory.getGenerator( context, output ).convertTargetGroupOperator( getOperator() ) ).append(" ");
+                    }
+                    int childStart = res.length();
+                    conditional.toString( context, output, res );
+                    if (res.length() == childStart)
+                    {
+                        res.setLength(before);
                     }
                 }
                 res.append(")");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.telmerex.tcdl.OutputDocument;
 import com.telmerex.tcdl.TransformContext;
 import com.telmerex.tcdl.TransformContextFactory;
+import com.telmerex.tcdl.tags.TargetGroupTagHandler;
 import com.telmerex.util.FileUtils;
 
 import java.util.HashMap;
@@ -44,7 +45,7 @@ class ScriptGeneratorsTest {
                 generate(DotNETCodeGenerator::new));
         assertEquals("out.print(pageLink.getLinkAsString(\"tcm:1-20-64\",\"\",\"\",\"Say \\\"hi\\\"\",true,\"q=1\"));"
                 + "\n" + "out.print(cpAssembler.getContent(\"tcm:1-50-16\",\"tcm:1-51-32\"));"
-                + "\n" + " ! (new Integer(\"0\" + customerCharacteristics.getValue(\"age\")).intValue() == 30)"
+                + "\n" + " ! (new Integer((\"0\" + customerCharacteristics.getValue(\"age\")).replaceFirst(\"^0-\", \"-0\")).intValue() == 30)"
                 + "\n" + "trackingKeys.incrementKey(\"sports\", \"tcm:1-50-16\");"
                 + "\n" + "pageLink = new PageLink(1);|waiPage = new JSPPage(pageContext, \"tcm:1-10-64\");|cpAssembler = new ComponentPresentationAssembler(waiPage);|customerCharacteristics = new CustomerCharacteristics(waiPage.getUser());|trackingKeys = new TrackingKeys(waiPage);|trackDispatcher = TrackDispatcher.getInstance(waiPage.getPresentation());",
                 generate(JSPCodeGenerator::new));
@@ -66,5 +67,41 @@ class ScriptGeneratorsTest {
                 + "\n" + "trackingKeys.IncrementKey(\"sports\", \"tcm:1-50-16\");"
                 + "\n" + "pageLink = new PageLink(1);|componentPresentationAssembler = new ComponentPresentationAssembler(\"tcm:1-10-64\",Page);|waiPage = new WAIPage(\"tcm:1-10-64\", HttpContext.Current);|customerCharacteristics = new CustomerCharacteristics(waiPage.User);|trackingKeys = new TrackingKeys(waiPage);",
                 generate(JuggerNETCodeGenerator::new));
+    }
+
+    @Test
+    void withoutPageUriTheAssemblerGetsOnlyThePage() {
+        for (BiFunction<TransformContext, OutputDocument, CodeGenerator> generatorType
+                : java.util.List.<BiFunction<TransformContext, OutputDocument, CodeGenerator>>of(DotNETCodeGenerator::new, JuggerNETCodeGenerator::new)) {
+            OutputDocument document = new OutputDocument();
+            generatorType.apply(TransformContextFactory.newInstance("<%", "%>", new HashMap<String, String>(), null), document)
+                    .generateDynamicComponentPresentation(new StringBuffer(), " ", "tcm:1-50-16", "tcm:1-51-32");
+            assertEquals("componentPresentationAssembler = new ComponentPresentationAssembler(Page);",
+                    String.join("|", document.getDependencies("tcdl.initialization")));
+        }
+    }
+
+    @Test
+    void targetGroupIfLeavesOutConditionsThatWriteNothing() {
+        TransformContext context = TransformContextFactory.newInstance("<%", "%>", new HashMap<String, String>(), null);
+        CodeGenerator generator = new JScriptCodeGenerator(context, new OutputDocument());
+        // The tag handlers reach the generator that the context holds.
+        context.setGlobalProperty("tcdl.internal.codegenerator", generator);
+        TargetGroupTagHandler.Conditions conditions = new TargetGroupTagHandler.Conditions();
+        conditions.addConditions(new TargetGroupTagHandler.Conditions());
+        TargetGroupTagHandler.Condition condition = new TargetGroupTagHandler.Condition();
+        condition.setRequiredType("CustomerCharacteristic");
+        condition.setRequiredOperator("endswith");
+        TargetGroupTagHandler.ConditionName name = new TargetGroupTagHandler.ConditionName();
+        name.setElementData("country");
+        condition.setName(name);
+        TargetGroupTagHandler.ConditionValue value = new TargetGroupTagHandler.ConditionValue();
+        value.setElementData("BE");
+        condition.setValue(value);
+        conditions.addCondition(condition);
+        conditions.addCondition(new TargetGroupTagHandler.Condition());
+
+        assertEquals(" if( (customerCharacteristics.getValue(\"country\").lastIndexOf(\"BE\") == customerCharacteristics.getValue(\"country\").length - 2)) { " + NL
+                + "body } " + NL, generator.generateTargetGroupIf(conditions, "body"));
     }
 }

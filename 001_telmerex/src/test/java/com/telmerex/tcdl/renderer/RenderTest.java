@@ -67,9 +67,14 @@ class RenderTest {
     }
 
     @Test
-    void targetGroupWithNonNumericValueFailsTheRender() throws Exception {
+    void targetGroupComparesNumbersAndFailsOnOtherValues() throws Exception {
         TCDLRenderer renderer = new TCDLRenderer();
         renderer.configure(new Configuration("TCDLEngine"));
+        StringWriter out = new StringWriter();
+        renderer.process("tcm:1-10-64", "<tcdl:TargetGroup><tcdl:Conditions operator=\"AND\"><tcdl:Condition type=\"CustomerCharacteristic\" operator=\"&lt;\">"
+                + "<tcdl:Name>balance</tcdl:Name><tcdl:Value>0</tcdl:Value></tcdl:Condition></tcdl:Conditions>In debt</tcdl:TargetGroup>", null, out);
+        assertEquals("In debt", out.toString());
+
         ProcessingException e = assertThrows(ProcessingException.class, () -> renderer.process("tcm:1-10-64",
                 "<tcdl:TargetGroup><tcdl:Conditions operator=\"AND\"><tcdl:Condition type=\"CustomerCharacteristic\" operator=\"&lt;\">"
                         + "<tcdl:Name>age</tcdl:Name><tcdl:Value>old</tcdl:Value></tcdl:Condition></tcdl:Conditions>x</tcdl:TargetGroup>",
