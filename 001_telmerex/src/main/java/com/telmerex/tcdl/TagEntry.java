@@ -261,8 +261,10 @@ class TagEntry {
         res.append(" ").append("Param=").append(isParameter).append(" ");
         res.append(" ").append("Mode=").append(mode).append(" ");
 
-        // The class is that of the parameter's value object or of the handler.
-        String className = (isParameter ? parameter.getValueObject() : handler).getClass().getName();
+        // The class is that of the parameter's value object or of the handler; a skipped entry has
+        // neither.
+        Object container = getContainer();
+        String className = container == null ? "none" : container.getClass().getName();
         res.append(" ").append("Class=").append(className).append(" ");        
         return res.toString();
     }

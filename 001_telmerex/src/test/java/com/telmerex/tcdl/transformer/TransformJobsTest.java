@@ -42,6 +42,13 @@ class TransformJobsTest {
         return storage.text(TRANSFORMED);
     }
 
+    private static Throwable rootCause(Throwable e) {
+        while (e.getCause() != null) {
+            e = e.getCause();
+        }
+        return e;
+    }
+
     @Test
     void transformsEveryTagToAspNetControls() throws Exception {
         assertEquals("first line" + NL
@@ -145,10 +152,16 @@ class TransformJobsTest {
     void tagWithoutRequiredAttributeFailsTheTransform() {
         ProcessingException e = assertThrows(ProcessingException.class, () -> transform("com.telmerex.deployer.TCDLTransformer", null,
                 "<tcdl:ComponentPresentation type=\"Dynamic\" componentURI=\"tcm:1-2-16\"/>"));
-        Throwable cause = e;
-        while (cause.getCause() != null) {
-            cause = cause.getCause();
-        }
+        Throwable cause = rootCause(e);
         assertTrue(cause.getMessage().startsWith("Required parameter TemplateURI missing"), cause.getMessage());
+    }
+
+    @Test
+    void aTagLeftOpenInsideACommentIsReportedAsUnbalanced() {
+        ProcessingException e = assertThrows(ProcessingException.class, () -> transform("com.telmerex.deployer.TCDLTransformer", null,
+                "<tcdl:Comment><tcdl:Link type=\"Page\" destination=\"tcm:1-20-64\">Home"));
+        Throwable cause = rootCause(e);
+        assertTrue(cause.getMessage().startsWith("Unbalanced tags in TCDL file"), cause.getMessage());
+        assertTrue(cause.getMessage().contains("TAG:Link  (0) Param=false  Mode=1  Class=none"), cause.getMessage());
     }
 }
