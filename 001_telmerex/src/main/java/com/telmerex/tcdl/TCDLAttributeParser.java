@@ -88,13 +88,13 @@ final class TCDLAttributeParser {
         int indexOfKey = 0;
         int maxItems = 2;
         
-        // Search for the first sequence ="
+        // Search for the first sequence =" or =',
         // and treat everything before as attribute key
         int currentIndex = tagAttributes.indexOf("=\"");
+        int singleQuoteIndex = tagAttributes.indexOf("='");
 
-        // Single-quoted values are looked for only when the remaining text contains no =" at all.
-        if (currentIndex == -1)
-            currentIndex = tagAttributes.indexOf("='");                
+        if (currentIndex == -1 || (singleQuoteIndex > -1 && singleQuoteIndex < currentIndex))
+            currentIndex = singleQuoteIndex;
         
         if (currentIndex > -1) {
             // An opening quote as the last character leaves no room for a value or a closing

@@ -85,7 +85,7 @@ public class TCDLTransformer extends TCDLEngine
         TagDispatcher tagDispatch = new TagDispatcher(context, output, registry);
         // No variables are given, so attributes are processed without the item's variables.
         TCDLParser p = new TCDLParser(registry.getNamespaceList());
-        p.parse(tagDispatch, input);
+        p.parse(tagDispatch, input == null ? "" : input);
 
         this.documentBuilder.buildDocument(context, output, target);
         LOG.debug("Finished transforming tcdl enabled content for language "
@@ -98,8 +98,8 @@ public class TCDLTransformer extends TCDLEngine
         {
             LOG.debug("Not transforming tcdl enabled content for language REL");
             // Input is copied to the output unchanged, without parsing and without the document
-            // builder.
-            target.write(input);
+            // builder; null input writes nothing.
+            target.write(input == null ? "" : input);
             LOG.debug("Not transforming tcdl enabled content for language REL");
         }
         catch (IOException ex)
