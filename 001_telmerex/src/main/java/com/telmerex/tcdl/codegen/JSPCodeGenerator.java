@@ -231,7 +231,7 @@ public class JSPCodeGenerator implements CodeGenerator {
 		}
 		
 		// Example: type CustomerCharacteristic, operator ">", name age, value 18 gives (new
-		// Integer("0" + customerCharacteristics.getValue("age")).intValue() > 18).
+		// Integer(("0" + customerCharacteristics.getValue("age")).replaceFirst("^0-", "-0")).intValue() > 18).
 		if (isNumericOperation) {
 			buffer.append(numericOperatorConversions.get(operator)).append(toNumericLiteral(value));
 		}
