@@ -10,7 +10,8 @@ import java.util.Map;
  */
 public class Tag {
     /**
-     * Public constants; none of the code here reads them.
+     * Values for a handler's doStartTag to return: SKIP_TAG discards the tag's body, including
+     * nested tags; CONTINUE_TAG_EVALUATION processes it.
      */
     public static final int CONTINUE_TAG_EVALUATION = 0;
     public static final int SKIP_TAG = 1;

@@ -90,7 +90,7 @@ public final class TagDispatcher implements TCDLParserEventListener
         // code block, so top-level handlers that need one get their output wrapped in start and
         // end markers.
         tagStack.push(
-                new TagEntry(0,
+                new TagEntry(Tag.CONTINUE_TAG_EVALUATION,
                         Tag.EMPTY_TAG,
                         new DefaultTagHandler(),
                         getGlobalContext(),
@@ -124,7 +124,7 @@ public final class TagDispatcher implements TCDLParserEventListener
         // still pops exactly one entry.
         if (enclosingTagEntry.isSkippingMode())
         {
-            tagStack.push(new TagEntry(1, tag, null));
+            tagStack.push(new TagEntry(Tag.SKIP_TAG, tag, null));
             return true;
         }
         
@@ -290,7 +290,7 @@ public final class TagDispatcher implements TCDLParserEventListener
         // Only the placeholder may remain. Its body holds the whole transformed output and is
         // written to the target once, before the listeners' endDocument calls. With open tags,
         // nothing is written and an exception is thrown.
-        if (tagStack.size() == 1)
+        if (tagStack.size() == TAG_STACK_WITH_SIZE_ONE)
         {
             TagEntry entry = tagStack.get(0);
             target.write(entry.getBody().toString());
@@ -393,7 +393,7 @@ public final class TagDispatcher implements TCDLParserEventListener
     private boolean processTagWithHandlers(Tag tag) throws TCDLTransformerException
     {
         boolean result = true;
-        int tagFlow = 0;
+        int tagFlow = Tag.CONTINUE_TAG_EVALUATION;
         int sequenceNo = 0;
         // One context is created per tag and shared by every handler of its chain.
         TransformContext activeContext = getActiveContext();
@@ -418,9 +418,9 @@ public final class TagDispatcher implements TCDLParserEventListener
                 activeContext.setTagBodyIsCodeBlock(requiresCodeBlock);
 
                 // Once a handler switches to skipping mode, the following handlers of the chain skip as well
-                if (handler.doStartTag(tag, tagBody, activeContext, target) == 1)
+                if (handler.doStartTag(tag, tagBody, activeContext, target) == Tag.SKIP_TAG)
                 {
-                    tagFlow = 1;
+                    tagFlow = Tag.SKIP_TAG;
                 }
 
                 // The first handler gets sequence 0; endTag stops popping at that entry.
@@ -455,7 +455,7 @@ public final class TagDispatcher implements TCDLParserEventListener
                     // The parameter entry shares its parent's context rather than getting a new
                     // one.
                     tagStack.push(new TagEntry(
-                            0,
+                            Tag.CONTINUE_TAG_EVALUATION,
                             tag,
                             parentEntry.getContext(),
                             parameter,
@@ -499,13 +499,13 @@ public final class TagDispatcher implements TCDLParserEventListener
         // when the parent is the placeholder.
         TagEntry entry = tagStack.peek();
 
-        if (entry.mode != 1 && !entry.isParameterEntry())
+        if (entry.mode != Tag.SKIP_TAG && !entry.isParameterEntry())
         {
             if (positionMarkerOffset < 0)
             {
                 positionMarkerOffset = 0;
             }
-            target.updateBookmarks(positionMarkerOffset + entry.getBody().length(), tagStack.size() == 1);
+            target.updateBookmarks(positionMarkerOffset + entry.getBody().length(), tagStack.size() == TAG_STACK_WITH_SIZE_ONE);
         }
     }
 
@@ -837,7 +837,8 @@ public final class TagDispatcher implements TCDLParserEventListener
      * Looks-up the top-most entry or the TagHandler associated with a container Tag in the body of which the Tag being
      * processed resides. The {@link IterationTagSupport#doAfterBody} is invoked when the active TagStackEntry represents
      * an iterable TagHandler. Otherwise <code>false</code> is returned. When the value returned by
-     * {@link IterationTagSupport#doAfterBody} is 2, the body should be executed again.
+     * {@link IterationTagSupport#doAfterBody} is {@link IterationTagSupport#EVAL_BODY_AGAIN}, the body should be
+     * executed again.
      * 
      * @see com.telmerex.tcdl.TCDLParserEventListener#afterBody(com.telmerex.tcdl.Tag)
      */
@@ -858,7 +859,7 @@ public final class TagDispatcher implements TCDLParserEventListener
                             t,
                             getCurrentBody(),
                             entry.getContext(),
-                            target) == 2;
+                            target) == IterationTagSupport.EVAL_BODY_AGAIN;
 
         }
 
@@ -891,7 +892,7 @@ public final class TagDispatcher implements TCDLParserEventListener
 
         // Only a balanced dispatcher has content. The placeholder's own buffer is returned, so
         // later appends to this dispatcher show in it.
-        if (tagStack.size() == 1)
+        if (tagStack.size() == TAG_STACK_WITH_SIZE_ONE)
         {
             TagEntry entry = tagStack.get(0);
             content = entry.getBody();

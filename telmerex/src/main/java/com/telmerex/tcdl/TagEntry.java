@@ -10,9 +10,10 @@ package com.telmerex.tcdl;
 class TagEntry {
 
     /**
-     * The current interpretation mode: 0 passes contents through, 1 discards them
+     * The current interpretation mode: {@link Tag#CONTINUE_TAG_EVALUATION} passes contents through,
+     * {@link Tag#SKIP_TAG} discards them
      */
-    int mode = 0;
+    int mode = Tag.CONTINUE_TAG_EVALUATION;
 
     /**
      * TransformContext associated with this TagStackEntry
@@ -125,8 +126,8 @@ class TagEntry {
      */
     boolean isSkippingMode()
     {
-        // Only mode 1 skips; every other value passes contents through.
-        return mode == 1;
+        // Only SKIP_TAG skips; every other value passes contents through.
+        return mode == Tag.SKIP_TAG;
     }
 
     /**

@@ -18,7 +18,7 @@ public interface TagHandlerBase {
      * @param context TransformContext. The context that contains cached or contextual data. Also publishinginformation
      *            is available in this context, like publication infmormation
      * @param document the target OutputDocument
-     * @return a value that determines how the body is processed; 1 causes the body to be skipped
+     * @return a value that determines how the body is processed; {@link Tag#SKIP_TAG} causes the body to be skipped
      * @throws TCDLTransformerException when errors occur during proessing of the tag
      */
     int doStartTag(Tag tag, StringBuffer buffer, TransformContext context, OutputDocument document) throws TCDLTransformerException;

@@ -16,7 +16,7 @@ public class ComponentPresentationTagRenderer extends ComponentPresentationTagHa
 	public int doStartTag(Tag currentTag, StringBuffer currentTagTempBuffer,
 			TransformContext transformParams, OutputDocument output)
 	{
-		return 0;
+		return Tag.CONTINUE_TAG_EVALUATION;
 	}
 
 	@Override

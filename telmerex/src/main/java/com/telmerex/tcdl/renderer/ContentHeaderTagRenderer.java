@@ -15,6 +15,6 @@ public class ContentHeaderTagRenderer extends ContentHeaderTagHandler
 			TransformContext transformParams, OutputDocument output)
 	{
 		transformParams.setItemURI( itemURI );
-		return 0;
+		return Tag.CONTINUE_TAG_EVALUATION;
 	}
 }

@@ -15,7 +15,7 @@ public class TaxonomyTagRenderer extends TaxonomyTagHandler
 	public int doStartTag(Tag currentTag, StringBuffer currentTagTempBuffer,
 			TransformContext transformParams, OutputDocument output)
 	{
-		return 0;
+		return Tag.CONTINUE_TAG_EVALUATION;
 	}
 
 	@Override

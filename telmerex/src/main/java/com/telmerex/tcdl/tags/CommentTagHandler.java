@@ -19,9 +19,9 @@ public class CommentTagHandler implements TagHandler
 			TransformContext transformParams, OutputDocument output)
 			throws TCDLTransformerException
 	{
-		// This is the only handler here whose doStartTag returns 1; every other handler returns 0.
-		// This value is what sets a comment tag apart when it starts.
-		return 1;
+		// This is the only handler here whose doStartTag returns SKIP_TAG; every other handler
+		// returns CONTINUE_TAG_EVALUATION. This value is what sets a comment tag apart when it starts.
+		return Tag.SKIP_TAG;
 	}
 	
 

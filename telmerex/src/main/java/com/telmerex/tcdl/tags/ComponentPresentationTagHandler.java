@@ -47,7 +47,7 @@ public class ComponentPresentationTagHandler implements TagHandler
 			// header must therefore start before this tag for the URI to be set.
 			CodeGeneratorFactory.getGenerator( transformParams, output ).generateDynamicComponentPresentation( currentTagTempBuffer, transformParams.getItemURI(), componentURI, templateURI );
 		}
-		return 0;
+		return Tag.CONTINUE_TAG_EVALUATION;
 	}
 	
 	public String doEndTag(Tag currentTag, StringBuffer currentTagTempBuffer,

@@ -48,7 +48,7 @@ public class ContentHeaderTagHandler implements TagHandler
 			CodeGeneratorFactory.getGenerator( transformParams, output ).generateWAIPageHeader( currentTagTempBuffer, transformParams.getItemURI() );
 		}
 
-		return 0;
+		return Tag.CONTINUE_TAG_EVALUATION;
 	}
 	
 	public String doEndTag(Tag currentTag, StringBuffer currentTagTempBuffer,

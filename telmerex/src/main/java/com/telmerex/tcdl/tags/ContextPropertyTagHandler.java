@@ -28,7 +28,7 @@ public class ContextPropertyTagHandler extends DefaultTagHandler
 			TransformContext transformParams, OutputDocument output)
 	{
 		transformParams.getEnclosingContext().setProperty( name, value );
-		return 0;
+		return Tag.CONTINUE_TAG_EVALUATION;
 	}
 
 	@Override

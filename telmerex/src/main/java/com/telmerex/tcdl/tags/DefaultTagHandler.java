@@ -15,7 +15,7 @@ public class DefaultTagHandler implements TagHandler
 			TransformContext transformParams, OutputDocument output)
 			throws TCDLTransformerException
 	{
-		return 0;
+		return Tag.CONTINUE_TAG_EVALUATION;
 	}
 
 	public String doEndTag(Tag currentTag, StringBuffer currentTagTempBuffer,

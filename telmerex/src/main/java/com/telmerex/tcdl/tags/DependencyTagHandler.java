@@ -62,7 +62,7 @@ public class DependencyTagHandler implements TagHandler
 		{
 			output.addDependency( section, value );
 		}
-		return 0;
+		return Tag.CONTINUE_TAG_EVALUATION;
 	}
 	
 	public String doEndTag(Tag currentTag, StringBuffer currentTagTempBuffer, TransformContext transformParams, OutputDocument output) throws TCDLTransformerException

@@ -46,7 +46,7 @@ public class DynamicLinkInfoTracker implements TagHandler, TagMetaEventListener 
             // Relies on startDocument having created the set for this transaction id; otherwise
             // the lookup returns null. A destination URI seen twice is recorded once.
             TRANSACTIONAL_LINKED_ITEMS.get(getTransactionId()).add(new TCMURI(destinationURI));
-            return 0;
+            return Tag.CONTINUE_TAG_EVALUATION;
         } catch (ParseException e) {
             throw new TCDLTransformerException("Unable to track linking targets because of invalid uri " + destinationURI, e);
         }

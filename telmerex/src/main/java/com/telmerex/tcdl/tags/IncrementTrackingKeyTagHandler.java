@@ -39,7 +39,7 @@ public class IncrementTrackingKeyTagHandler implements TagHandler
 			throws TCDLTransformerException
 	{
 		// Nothing is written at start; all output is produced in doEndTag.
-		return 0;
+		return Tag.CONTINUE_TAG_EVALUATION;
 	}
 	
 	public String doEndTag(Tag currentTag, StringBuffer currentTagTempBuffer,

@@ -32,7 +32,7 @@ public class PositionMarkerTagHandler implements TagHandler {
     public int doStartTag(Tag t, StringBuffer buffer, TransformContext context, OutputDocument output) throws TCDLTransformerException {
         // set bookmark; an explicit UseCodeMarker overrides the context's code block setting
         output.setBookmark(identifier, codeMarkerParameterSet ? useCodeMarker : context.isTagBodyCodeBlock());
-        return 0;
+        return Tag.CONTINUE_TAG_EVALUATION;
     }
 
     public String doEndTag(Tag tag, StringBuffer buffer, TransformContext context, OutputDocument output) throws TCDLTransformerException {

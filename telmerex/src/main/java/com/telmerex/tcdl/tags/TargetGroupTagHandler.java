@@ -235,7 +235,7 @@ public class TargetGroupTagHandler implements TagHandler
     {
         // Nothing is generated at start; the body accumulates in the buffer and is wrapped in
         // doEndTag.
-        return 0;
+        return Tag.CONTINUE_TAG_EVALUATION;
     }
 
     public String doEndTag(Tag currentTag, StringBuffer currentTagTempBuffer,

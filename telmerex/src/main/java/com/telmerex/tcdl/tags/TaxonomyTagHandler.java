@@ -35,7 +35,7 @@ public class TaxonomyTagHandler implements TagHandler
         // same buffer.
         CodeGeneratorFactory.getGenerator( transformParams, output ).generateTaxonomy( currentTagTempBuffer, taxonomyURI, contextKeyword, showRoot, showEmptyKeywords, showDescription, pageRedirect, keywordParameterName );
 
-        return 0;
+        return Tag.CONTINUE_TAG_EVALUATION;
 	}
 
 	public String doEndTag(Tag currentTag, StringBuffer currentTagTempBuffer,
