@@ -93,10 +93,10 @@ final class TCDLAttributeParser {
         int currentIndex = tagAttributes.indexOf("=\"");
         int singleQuoteIndex = tagAttributes.indexOf("='");
 
-        if (currentIndex == -1 || (singleQuoteIndex > -1 && singleQuoteIndex < currentIndex))
+        if (currentIndex == NOT_FOUND || (singleQuoteIndex != NOT_FOUND && singleQuoteIndex < currentIndex))
             currentIndex = singleQuoteIndex;
         
-        if (currentIndex > -1) {
+        if (currentIndex != NOT_FOUND) {
             // An opening quote as the last character leaves no room for a value or a closing
             // quote.
             if (currentIndex >= tagAttributes.length() - 2) {
@@ -111,7 +111,7 @@ final class TCDLAttributeParser {
             }
             
             int valueIndex = tagAttributes.indexOf(quoteChar, currentIndex+2);
-            if (valueIndex == -1) {
+            if (valueIndex == NOT_FOUND) {
                 throw new ParseException("Unbalanced attribute quotes " + tagAttributes, 0);
             }
 

@@ -95,13 +95,13 @@ public class TCDLParser
             // The close-slash group comes before the namespace groups, so its index is absolute.
             // The short-tag slash group comes after them, so its index is shifted by
             // namespaceCount.
-            boolean isCloseTag = "/".equals(regExMatcher.group(0 + TCDLParserUtils.GROUP_IDX_CLOSE_TAG));
+            boolean isCloseTag = "/".equals(regExMatcher.group(TCDLParserUtils.GROUP_IDX_CLOSE_TAG));
             boolean isShortTag = "/".equals(regExMatcher.group(TCDLParserUtils.GROUP_REL_IDX_SHORT_TAG + namespaceCount));
 
             Tag tag = null;
             try
             {
-                tag = new Tag(regExMatcher.group(0 + TCDLParserUtils.GROUP_IDX_NAMESPACE),
+                tag = new Tag(regExMatcher.group(TCDLParserUtils.GROUP_IDX_NAMESPACE),
                         regExMatcher.group(TCDLParserUtils.GROUP_REL_IDX_TAG + namespaceCount),
                         attributeParser.processAttributes(regExMatcher.group(TCDLParserUtils.GROUP_REL_IDX_ATTRIBUTES + namespaceCount)));
 
@@ -144,7 +144,7 @@ public class TCDLParser
             {
                 // Attribute parse errors are wrapped together with the offset and the full matched
                 // tag text.
-                throw new TCDLTransformerException(ex.getMessage()  + " Source (" + startIndex + ") :" + regExMatcher.group(0), ex);
+                throw new TCDLTransformerException(ex.getMessage()  + " Source (" + startIndex + ") :" + regExMatcher.group(TCDLParserUtils.GROUP_IDX_COMPLETE_TAG), ex);
             }
         }
 
