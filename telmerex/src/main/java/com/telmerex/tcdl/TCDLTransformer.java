@@ -53,7 +53,7 @@ public class TCDLTransformer extends TCDLEngine
             context.setItemURI(itemURI);
 
             // This default never applies, because the property is guaranteed to be set just above.
-            String usedLanguage = (String) context.getProperty("tcdl.target.language", "dotnet");
+            String usedLanguage = context.getProperty("tcdl.target.language", "dotnet");
             LOG.debug("Processing {}. Used language: {}.", itemURI, usedLanguage);
 
 
@@ -78,7 +78,7 @@ public class TCDLTransformer extends TCDLEngine
 
     private void nonRELTransform(String input, Writer target, TransformContext context) throws TCDLTransformerException {
         LOG.debug("Transforming tcdl enabled content for language "
-                + (String) context.getProperty("tcdl.target.language", ""));
+                + context.getProperty("tcdl.target.language", ""));
 
         OutputDocument output = new OutputDocument();
         TagHandlerRegistry registry = getTagHandlerRegistry();
@@ -89,7 +89,7 @@ public class TCDLTransformer extends TCDLEngine
 
         this.documentBuilder.buildDocument(context, output, target);
         LOG.debug("Finished transforming tcdl enabled content for language "
-            + (String) context.getProperty("tcdl.target.language", ""));
+            + context.getProperty("tcdl.target.language", ""));
     }
 
     private void relTransform(String input, Writer target) throws TCDLTransformerException

@@ -95,14 +95,14 @@ public class TransformContext {
 	 * Get the code block start marker
 	 */
 	public String getCodeBlockStartMarker() {
-		return (String)getProperty("tcdl.marker.start", "");
+		return getProperty("tcdl.marker.start", "");
 	}
 	
 	/**
 	 * Get the code block end marker
 	 */
 	public String getCodeBlockEndMarker() {
-		return (String)getProperty("tcdl.marker.end", "");
+		return getProperty("tcdl.marker.end", "");
 	}
 	
 	/**
@@ -121,7 +121,7 @@ public class TransformContext {
 	}
 	
 	public String getItemURI() { 
-		return (String)getProperty("tcdl.current.item", null);
+		return getProperty("tcdl.current.item", null);
 	}
 	
 	public void setItemURI(final String itemURI) {
@@ -357,6 +357,6 @@ public class TransformContext {
 	 */
 	@Deprecated
 	public String getString(String name, String defaultValue) {
-		return (String)getProperty(name, defaultValue);
+		return getProperty(name, defaultValue);
 	}
 }

@@ -16,11 +16,11 @@ public class CodeGeneratorFactory {
 	public static CodeGenerator getGenerator(TransformContext context, OutputDocument target) {
 		// The first call creates the generator and caches it in the context. Later calls return
 		// that same instance and ignore the target argument.
-		CodeGenerator result = (CodeGenerator) context.getProperty(CODE_GENERATOR_CONTEXT_NAME, null);
+		CodeGenerator result = context.getProperty(CODE_GENERATOR_CONTEXT_NAME, null);
 		if (result == null) {
 			// The language match is case-insensitive. Any value other than "none" or "jsp",
 			// including a missing one, selects ASP.NET.
-			String language = (String) context.getProperty("tcdl.target.language", "");
+			String language = context.getProperty("tcdl.target.language", "");
 			if ("none".equalsIgnoreCase(language)) {
 				result = new NullCodeGenerator();
 			} else if ("jsp".equalsIgnoreCase(language)) {

@@ -49,7 +49,7 @@ public abstract class TagCodeGenerator implements CodeGenerator {
 	//The property value is itself retrieved from the transform context
 	protected void init() {
 		//Retrieve tag prefix to use
-		tagPrefix = (String) context.getProperty(getTagPrefixName(), DEFAULT_TAGPREFIX);
+		tagPrefix = context.getProperty(getTagPrefixName(), DEFAULT_TAGPREFIX);
 		// A new map is created on each init(). Subclasses must add their entries after calling
 		// super.init(), or the map would replace them.
 		attributes = new HashMap<String, String>();
@@ -293,7 +293,7 @@ public abstract class TagCodeGenerator implements CodeGenerator {
 	 * A key with no mapping yields "" rather than null.
 	 */
 	private String lookupAttribute(String name) {
-		String attribute = (String) attributes.get(name) ;
+		String attribute = attributes.get(name);
 		if (attribute == null) {
 			attribute = "";
 		}
