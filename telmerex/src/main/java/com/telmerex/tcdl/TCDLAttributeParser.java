@@ -86,7 +86,6 @@ final class TCDLAttributeParser {
         // Each call consumes one key="value" pair and recurses on the rest, so recursion depth
         // grows with the number of attributes.
         int indexOfKey = 0;
-        int maxItems = 2;
         
         // Search for the first sequence =" or =',
         // and treat everything before as attribute key
@@ -302,9 +301,7 @@ final class TCDLAttributeParser {
      */
     static TCDLAttributeParser newInstance(final Map<String, String> variables)
             throws TCDLTransformerException {
-        TCDLAttributeParser parser = new TCDLAttributeParser(variables);
-        
-        return parser;
+        return new TCDLAttributeParser(variables);
     }
 }
 //-----------------------------------------------------------------------------

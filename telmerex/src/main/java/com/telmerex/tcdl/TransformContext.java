@@ -215,9 +215,7 @@ public class TransformContext {
 		// continues in the enclosing context with defaultValue passed up unchanged.
 		T result = (T)params.get(name);
 		if (result == null) {
-			@SuppressWarnings("unchecked")
-			T foo = (T) getEnclosingContext().getProperty(name, defaultValue);
-			result = foo;
+			result = getEnclosingContext().getProperty(name, defaultValue);
 		}
 		return result;
 	}
@@ -233,8 +231,7 @@ public class TransformContext {
 	 */
 	@SuppressWarnings("unchecked")
     public <K, V> void setGlobalProperty(final K key, V value) {
-		TransformContext cx = getGlobalContext();
-		cx.setProperty(key, value);
+		getGlobalContext().setProperty(key, value);
 	}
 
 	/**
@@ -247,8 +244,7 @@ public class TransformContext {
 	 */
 	@SuppressWarnings("unchecked")
     public <K, V> void setProperty(final K key, V value) {
-		TransformContext cx = this;
-		cx.params.put(key, value);
+		params.put(key, value);
 	}
 	
 	public boolean isRootContext() {
@@ -261,14 +257,12 @@ public class TransformContext {
 	 * the same one.
 	 */
 	public TransformContext getGlobalContext() {
-		TransformContext cx = this;
 		TransformContext parentContext = getEnclosingContext();
 		if (parentContext.isRootContext()) {
-			cx = this;
+			return this;
 		} else { 
-			cx = parentContext.getGlobalContext();
+			return parentContext.getGlobalContext();
 		}
-		return cx;
 	}
 	
 	//

@@ -413,8 +413,6 @@ public class ASPDotNETTransformer extends AbstractTransformer {
 		boolean negate = "true".equals(childAttributes.get("negate"));
 		String keyName = "";
 		String keyValue = "";
-		String tempName = "";
-		String tempValue = "";
 		
 		result.append(" "); // Prepend a space
 		if (negate) {
@@ -429,13 +427,11 @@ public class ASPDotNETTransformer extends AbstractTransformer {
 					if ("Name".equals(conditionChild.getName()))	{
 						int startTagPos = conditionChild.startTagEndIndex();
 						int endTagPos = conditionChild.endTagStartIndex();
-						tempName = inputItem.substring(startTagPos, endTagPos);
-						keyName = tempName;
+						keyName = inputItem.substring(startTagPos, endTagPos);
 					} else if ("Value".equals(conditionChild.getName())) {
 						int startTagPos = conditionChild.startTagEndIndex();
 						int endTagPos = conditionChild.endTagStartIndex();
-						tempValue = inputItem.substring(startTagPos, endTagPos);
-						keyValue = tempValue;
+						keyValue = inputItem.substring(startTagPos, endTagPos);
 					}
 				}
 			}

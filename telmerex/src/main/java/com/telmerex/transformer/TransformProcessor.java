@@ -23,7 +23,7 @@ public class TransformProcessor {
   }
 
   public TransformProcessor(String transformerClassName) throws TCDLTransformerException {
-    TransformProcessor.this.transformer = getTransformer(transformerClassName);
+    this.transformer = getTransformer(transformerClassName);
   }
 
   /**

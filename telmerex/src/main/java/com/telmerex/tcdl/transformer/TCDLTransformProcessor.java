@@ -35,8 +35,7 @@ public class TCDLTransformProcessor implements TCDLProcessor {
         try {
             // The class needs an accessible no-arg constructor. A class that is not a
             // FileTransformer fails the cast with ClassCastException, which is not wrapped here.
-            final FileTransformer result = (FileTransformer) transformerClass.newInstance();
-            return result;
+            return (FileTransformer) transformerClass.newInstance();
         } catch (IllegalAccessException|InstantiationException e) {
             throw new ProcessingException("InstantiationException; Could not create Transformer: " +
                                           transformerClass.getName(), e);
@@ -83,12 +82,12 @@ public class TCDLTransformProcessor implements TCDLProcessor {
         throws ProcessingException {
 
         LOG.debug("Transforming file {} source encoding {}.", transformFile.getAbsolutePath(), charsetName);
-        java.nio.file.Path transformedSubDir;
+        Path transformedSubDir;
         try {
             // For source /a/b/item.xml the output directory is /a/b/transformed. transformFile
             // must have a parent path, or getParentFile() returns null.
             transformedSubDir =
-                Paths.get(transformFile.getParentFile().toPath() + java.io.File.separator + OUTPUT_DIR);
+                Paths.get(transformFile.getParentFile().toPath() + File.separator + OUTPUT_DIR);
             // The directory must exist before transform writes into it, and it is created through
             // the same storage that receives the output.
             binaryStorage.createDirectories(transformedSubDir);
