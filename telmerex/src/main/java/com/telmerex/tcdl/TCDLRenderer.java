@@ -40,7 +40,7 @@ public class TCDLRenderer extends TCDLEngine {
     @Override
     public void process(String itemURI, String input, Map<String, String> variablesMap, Writer target) throws ProcessingException {
         try {
-            applyTDCLRendering(itemURI, input, variablesMap, target);
+            applyTCDLRendering(itemURI, input, variablesMap, target);
         }
         catch (TCDLTransformerException e) {
             // The log message includes the whole input.
@@ -56,7 +56,7 @@ public class TCDLRenderer extends TCDLEngine {
      * @param target       output text writer
      * @throws com.telmerex.transformer.TCDLTransformerException
      */
-    private void applyTDCLRendering(String itemURI, String input, Map<String, String> variablesMap, Writer target) throws TCDLTransformerException {
+    private void applyTCDLRendering(String itemURI, String input, Map<String, String> variablesMap, Writer target) throws TCDLTransformerException {
         LOG.debug("Rendering tcdl content." + itemURI);
 
         ActionTimer actionTimer = actionTimerFactory.createTimer();

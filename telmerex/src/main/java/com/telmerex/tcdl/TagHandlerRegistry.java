@@ -68,8 +68,8 @@ public class TagHandlerRegistry implements Configurable {
 		private boolean mayGenerateCodeBlock;
 		private String handlerClassName;
 		
-		private TagRegistryEntry(boolean mayGeneratorCodeBlock, String className) {
-			this.mayGenerateCodeBlock = mayGeneratorCodeBlock;
+		private TagRegistryEntry(boolean mayGenerateCodeBlock, String className) {
+			this.mayGenerateCodeBlock = mayGenerateCodeBlock;
 			this.handlerClassName = className;
 		}
 		

@@ -195,8 +195,8 @@ public class TCDLParser {
    * stays valid.
    */
   private TreeMap<Integer, TCDLTag> matchTagsInDataModel(TreeMap<Integer, TCDLTag> dataModel) {
-    for (Integer key1 : dataModel.keySet()) {
-      TCDLTag tag = dataModel.get(key1);
+    for (Integer tagIndex : dataModel.keySet()) {
+      TCDLTag tag = dataModel.get(tagIndex);
       if (LOG.isDebugEnabled()) {
         LOG.debug("Tag {} is a {} tag and is {}.", tag.getName(),
             (tag.isStartTag() ? " starting " : " closing "),
@@ -204,7 +204,7 @@ public class TCDLParser {
       }
       if (!tag.isClosedTag() && tag.isStartTag()) {
         for (Integer matchIndex : dataModel.keySet()) {
-          if (matchIndex.compareTo(key1) > 0) {
+          if (matchIndex.compareTo(tagIndex) > 0) {
             TCDLTag matchingEndTag = dataModel.get(matchIndex);
             if (!matchingEndTag.isStartTag()) {
               if (tag.depth() == matchingEndTag.depth()) {

@@ -20,14 +20,14 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class TransformJobsTest {
+class TransformTest {
 
     private static final String NL = FileUtils.LINE_SEPARATOR;
     private static final File PAGE = new File("/items/page.tcdl");
     private static final File TRANSFORMED = new File("/items/transformed/page.tcdl");
 
     private static String page() throws IOException {
-        try (InputStream in = TransformJobsTest.class.getResourceAsStream("/transform/page.tcdl")) {
+        try (InputStream in = TransformTest.class.getResourceAsStream("/transform/page.tcdl")) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
